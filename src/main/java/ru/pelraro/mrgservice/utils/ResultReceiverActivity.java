@@ -39,13 +39,8 @@ public class ResultReceiverActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-    }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        MRGService.instance().onStart(this);
-
+        // Launched here, once: onStart runs again when the destination returns.
         resultReceiver = getIntent().getParcelableExtra(SRC_RESULT);
         if (resultReceiver == null) {
             closeWithError("receiver no set!!!");
@@ -62,6 +57,12 @@ public class ResultReceiverActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        MRGService.instance().onStart(this);
+    }
+
+    @Override
     protected void onStop() {
         MRGService.instance().onStop(this);
         super.onStop();
@@ -71,10 +72,9 @@ public class ResultReceiverActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // resultCode is not forwarded: the receiver gets RESULT_OK even on cancel, and data may be
-        // null.
+        // The destination's resultCode is forwarded, and data may be null.
         if (requestCode == REQUEST_CODE) {
-            close(data);
+            close(resultCode, data);
         }
     }
 
@@ -89,10 +89,10 @@ public class ResultReceiverActivity extends Activity {
         finish();
     }
 
-    private void close(Intent data) {
+    private void close(int resultCode, Intent data) {
         Bundle resultData = new Bundle();
         resultData.putParcelable(RESULT, data);
-        resultReceiver.send(RESULT_OK, resultData);
+        resultReceiver.send(resultCode, resultData);
         finish();
     }
 }
