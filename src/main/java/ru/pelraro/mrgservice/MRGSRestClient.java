@@ -47,7 +47,7 @@ public class MRGSRestClient {
             connection.setReadTimeout(socketTimeout);
             responseCode = connection.getResponseCode();
             errorMessage = connection.getResponseMessage();
-            if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST && outputStream != null) {
+            if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 InputStream in = connection.getInputStream();
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
