@@ -40,7 +40,8 @@ public class ResultReceiverActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Launched here, once: onStart runs again when the destination returns.
+        // Launched here, once: onStart runs again when the destination returns, and a recreated
+        // activity (saved state) gets the pending result instead of launching again.
         resultReceiver = getIntent().getParcelableExtra(SRC_RESULT);
         if (resultReceiver == null) {
             closeWithError("receiver no set!!!");
@@ -53,7 +54,9 @@ public class ResultReceiverActivity extends Activity {
             return;
         }
 
-        startActivityForResult(dstIntent, REQUEST_CODE);
+        if (savedInstanceState == null) {
+            startActivityForResult(dstIntent, REQUEST_CODE);
+        }
     }
 
     @Override

@@ -49,6 +49,8 @@ public class ResultReceiverActivityTest {
 
         trampoline.pause().stop().restart().start().resume();
         assertNull(shadow.getNextStartedActivity());
+        shadow = shadowOf(trampoline.recreate().get());
+        assertNull(shadow.getNextStartedActivity());
 
         Intent data = new Intent().putExtra("picked", 7);
         shadow.receiveResult(dst, Activity.RESULT_OK, data);

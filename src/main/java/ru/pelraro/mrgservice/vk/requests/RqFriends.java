@@ -4,6 +4,7 @@ import com.vk.api.sdk.VKApiManager;
 import com.vk.api.sdk.VKApiResponseParser;
 import com.vk.api.sdk.VKMethodCall;
 import com.vk.api.sdk.exceptions.VKApiException;
+import com.vk.api.sdk.exceptions.VKApiIllegalResponseException;
 import com.vk.api.sdk.internal.ApiCommand;
 
 import java.io.IOException;
@@ -35,8 +36,7 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
         builder.version(manager.getConfig().getVersion());
         final List<String> ids = manager.execute(builder.build(), new FriendsParser());
 
-        // Skips users.get when there are no ids. This also covers an unparsable friends response,
-        // because FriendsParser returns an empty list on JSON errors.
+        // Skips users.get when there are no ids. An unparsable response throws instead.
         if (ids.isEmpty()) {
             return Collections.emptyList();
         }
@@ -53,7 +53,7 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
     private static class FriendsParser implements VKApiResponseParser<List<String>> {
 
         @Override
-        public List<String> parse(String response) {
+        public List<String> parse(String response) throws VKApiException {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 // Expects {"response":{"items":[...]}} with integer ids. A non-integer item fails
@@ -65,7 +65,7 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
                 }
                 return result;
             } catch (JSONException e) {
-                return Collections.emptyList();
+                throw new VKApiIllegalResponseException(e);
             }
         }
     }
@@ -76,8 +76,8 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
         public List<MRGSUser> parse(String response) throws VKApiException {
             try {
                 JSONObject result = new JSONObject(response);
-                // Expects a top-level "response" array of user objects. One bad element discards
-                // the whole list.
+                // Expects a top-level "response" array of user objects. One bad element fails
+                // the whole call.
                 JSONArray usersArray = result.getJSONArray("response");
                 List<MRGSUser> usersList = new ArrayList<MRGSUser>(usersArray.length());
                 for (int i = 0; i < usersArray.length(); i++) {
@@ -86,7 +86,7 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
                 }
                 return usersList;
             } catch (JSONException e) {
-                return Collections.emptyList();
+                throw new VKApiIllegalResponseException(e);
             }
         }
     }
