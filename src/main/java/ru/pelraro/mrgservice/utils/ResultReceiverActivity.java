@@ -17,10 +17,7 @@ public class ResultReceiverActivity extends Activity {
     private static final String DST_INTENT = "DST_INTENT";
     private static final String SRC_RESULT = "SRC_RESULT";
     public static final String RESULT = "ACTIVITY_RESULT";
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    public static final int RESULT_OK = -1;
+    public static final int RESULT_OK = Activity.RESULT_OK;
     public static final int RESULT_ERROR = 0;
 
     private ResultReceiver resultReceiver;

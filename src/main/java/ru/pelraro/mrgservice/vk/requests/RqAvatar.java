@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mrgservice.MRGSDevice;
@@ -59,7 +60,7 @@ public class RqAvatar {
                 request.Execute(MRGSRestClient.RequestMethod.GET);
                 // Only status 200 is decoded. Any other status, including other 2xx codes, is
                 // passed on as the error code with the client's message.
-                if (request.getResponseCode() == 200) {
+                if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     byte[] response = out.toByteArray();
                     // decodeByteArray returns null for empty or non-image bytes.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(response, 0, response.length);
