@@ -49,10 +49,8 @@ public class RqAvatar {
     }
 
     private MRGSPair<Bitmap, MRGSError> executeRequest() {
-        MRGSDevice device = MRGSDevice.instance();
-        int reachability = device.getReachability();
         // A reachability of zero or below counts as offline, and no request is made.
-        if (reachability > 0) {
+        if (MRGSDevice.instance().getReachability() > 0) {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 MRGSRestClient request = createRequest();
@@ -76,8 +74,7 @@ public class RqAvatar {
                 return new MRGSPair<Bitmap, MRGSError>(null, new MRGSError(-1, e.getMessage()));
             }
         } else {
-            final MRGSError error = new MRGSError(57, "No connection");
-            return new MRGSPair<Bitmap, MRGSError>(null, error);
+            return new MRGSPair<Bitmap, MRGSError>(null, new MRGSError(57, "No connection"));
         }
     }
 

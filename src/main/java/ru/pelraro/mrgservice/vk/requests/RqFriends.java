@@ -81,8 +81,7 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
                 JSONArray usersArray = result.getJSONArray("response");
                 List<MRGSUser> usersList = new ArrayList<MRGSUser>(usersArray.length());
                 for (int i = 0; i < usersArray.length(); i++) {
-                    MRGSUser user = Utility.vkJsonUserToMRGSUser(usersArray.getJSONObject(i));
-                    usersList.add(user);
+                    usersList.add(Utility.vkJsonUserToMRGSUser(usersArray.getJSONObject(i)));
                 }
                 return usersList;
             } catch (JSONException e) {

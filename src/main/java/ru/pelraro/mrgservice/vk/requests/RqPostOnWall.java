@@ -55,8 +55,7 @@ public class RqPostOnWall extends ApiCommand<Integer> {
             VKUploadInfo.VKServerUploadInfo uploadInfo = getServerUploadInfo(manager);
             List<String> attachments = new ArrayList<String>(post.getPhotoUris().size());
             for (String photoUri : post.getPhotoUris()) {
-                final String attachment = uploadPhoto(photoUri, uploadInfo, manager);
-                attachments.add(attachment);
+                attachments.add(uploadPhoto(photoUri, uploadInfo, manager));
             }
             builder.args("attachments", MRGSStringUtils.join(attachments, ","));
         }
