@@ -80,7 +80,6 @@ public class RqAvatar {
 
     private MRGSRestClient createRequest() {
         MRGSRestClient restClient = new MRGSRestClient(path);
-        // 5 s is 5000 ms, used for both the connect and the read timeout.
         final int timeout = (int) TimeUnit.SECONDS.toMillis(5);
         restClient.setConnectionTimeout(timeout);
         restClient.setSocketTimeout(timeout);

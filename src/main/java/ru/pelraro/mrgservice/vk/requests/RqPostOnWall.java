@@ -82,7 +82,6 @@ public class RqPostOnWall extends ApiCommand<Integer> {
         // The path is parsed as a Uri, and the file is always sent under the name image.jpg,
         // whatever its type.
         builder.args("photo", Uri.parse(filePath), "image.jpg");
-        // Upload timeout is 5 minutes, which is 300000 ms, with a retry count of RETRY_COUNT.
         builder.timeout(TimeUnit.MINUTES.toMillis(5));
         builder.retryCount(RETRY_COUNT);
         VKUploadInfo.VKFileUploadInfo uploadFileInfo = manager.execute(builder.build(), null, new FileUploadInfoParser());
